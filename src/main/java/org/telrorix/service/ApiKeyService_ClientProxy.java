@@ -27,7 +27,7 @@ public class ApiKeyService_ClientProxy extends ApiKeyService implements ClientPr
    */
   public ApiKeyService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
-    InjectableBean<org.telrorix.service.ApiKeyService> bean = (InjectableBean<org.telrorix.service.ApiKeyService>) container
+    InjectableBean<org.telrorix.service.ApiKeyService> bean = container
         .bean(beanId);
     this.bean = bean;
     this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);

@@ -28,7 +28,7 @@ public class ContainerAdminService_ClientProxy extends ContainerAdminService imp
   public ContainerAdminService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
     InjectableBean<org.telrorix.service.ContainerAdminService> bean =
-        (InjectableBean<org.telrorix.service.ContainerAdminService>) container.bean(beanId);
+        container.bean(beanId);
     this.bean = bean;
     this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);
   }

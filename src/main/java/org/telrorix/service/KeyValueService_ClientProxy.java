@@ -29,7 +29,7 @@ public class KeyValueService_ClientProxy extends KeyValueService implements Clie
    */
   public KeyValueService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
-    InjectableBean<org.telrorix.service.KeyValueService> bean = (InjectableBean<org.telrorix.service.KeyValueService>) container
+    InjectableBean<org.telrorix.service.KeyValueService> bean = container
         .bean(beanId);
     this.bean = bean;
     this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);
