@@ -1,0 +1,7 @@
+package org.telrorix.client;
+
+/**
+ * The content type that a Mapper reads and writes.
+ */
+public interface ContentType {
+}
