@@ -34,8 +34,8 @@ public class TelroRixServer {
     deployment.getResources().add(container.instance(ApiKeyService.class).get());
     deployment.getResources().add(container.instance(ContainerAdminService.class).get());
     deployment.getResources().add(container.instance(KeyValueService.class).get());
+    ManagedContext context = container.requestContext();
     Filter requestContext = (request, response, chain) -> {
-      ManagedContext context = Arc.container().requestContext();
       context.activate();
       try {
         chain.doFilter(request, response);
