@@ -1,6 +1,7 @@
 package org.telrorix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,9 +103,12 @@ class TelroRixServerTest {
     HttpResponse<String> updated = json("PUT", "/apikeys/" + key + "?usageQuota=3", root,
         "{\"permissions\":[\"LIST\"],\"containers\":[\"keys-b\"]}");
     assertEquals(200, updated.statusCode());
-    assertTrue(updated.body().contains("\"description\":\"reader\",\"expirationDate\":"));
-    assertTrue(updated.body().contains("\"usageQuota\":3,\"permissions\":{\"permissions\":[\"LIST\"],"
-        + "\"containers\":[\"keys-b\"]}"), updated.body());
+    Map<?, ?> record = new ObjectMapper().readValue(updated.body(), Map.class);
+    assertEquals("reader", record.get("description"));
+    assertNotNull(record.get("expirationDate"));
+    assertEquals(3, record.get("usageQuota"));
+    assertEquals(Map.of("permissions", List.of("LIST"), "containers", List.of("keys-b")),
+        record.get("permissions"));
     assertTrue(call("GET", "/apikeys?containerName=keys-b", root, null).body().contains(key));
     assertEquals("[]", call("GET", "/apikeys?containerName=keys-a", root, null).body());
     assertEquals(404, call("GET", "/apikeys/unknown", root, null).statusCode());
