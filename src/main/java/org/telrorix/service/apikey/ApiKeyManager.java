@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.jboss.resteasy.core.ResteasyContext;
 import org.telrorix.entity.apikey.ApiKey;
@@ -111,11 +110,16 @@ public class ApiKeyManager {
     return created;
   }
 
-  public synchronized ApiKey getApiKey(ApiKey caller, String apiKey) {
+  private ApiKey find(String apiKey) {
     ApiKey found = apiKeys.get(apiKey);
     if (found == null) {
       throw new NotFoundException("Unknown API key " + apiKey);
     }
+    return found;
+  }
+
+  public synchronized ApiKey getApiKey(ApiKey caller, String apiKey) {
+    ApiKey found = find(apiKey);
     if (found != caller) {
       requireCovers(caller, found.permissions);
     }
@@ -124,10 +128,7 @@ public class ApiKeyManager {
 
   public synchronized ApiKey updateApiKey(ApiKey caller, String apiKey, String description,
       Long expirationDate, Long usageLimit, Long usageQuota, ApiKeyPermissions permissions) {
-    ApiKey found = apiKeys.get(apiKey);
-    if (found == null) {
-      throw new NotFoundException("Unknown API key " + apiKey);
-    }
+    ApiKey found = find(apiKey);
     requireCovers(caller, found.permissions);
     if (permissions != null) {
       requireCovers(caller, permissions);
@@ -152,7 +153,7 @@ public class ApiKeyManager {
     return apiKeys.values().stream()
         .filter(apiKey -> apiKey.permissions.containers.contains(containerName)
             && covers(caller, apiKey.permissions))
-        .collect(Collectors.toList());
+        .toList();
   }
 
   /**
