@@ -120,12 +120,10 @@ public class ApiKeyService_Bean implements InjectableBean, Supplier {
   private ApiKeyService doCreate(CreationalContext creationalContext) {
     ApiKeyService beanInstance = new ApiKeyService();
     try {
-      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = (InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager>) this.apiKeyManagerProvider
-          .get();
+      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = this.apiKeyManagerProvider.get();
       CreationalContextImpl<org.telrorix.service.apikey.ApiKeyManager> param0CreationalContext = CreationalContextImpl
           .child(apiKeyManagerHandle, creationalContext);
-      beanInstance.apiKeyManager = (org.telrorix.service.apikey.ApiKeyManager) apiKeyManagerHandle
-          .get(param0CreationalContext);
+      beanInstance.apiKeyManager = apiKeyManagerHandle.get(param0CreationalContext);
     } catch (RuntimeException e) {
       // Names the target field so an injection failure can be traced.
       throw new RuntimeException(

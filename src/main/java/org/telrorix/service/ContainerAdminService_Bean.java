@@ -124,13 +124,11 @@ public class ContainerAdminService_Bean implements InjectableBean, Supplier {
   private ContainerAdminService doCreate(CreationalContext creationalContext) {
     ContainerAdminService beanInstance = new ContainerAdminService();
     try {
-      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = (InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager>) this.apiKeyManagerProvider
-          .get();
+      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = this.apiKeyManagerProvider.get();
       // Each dependency gets a child creational context, so its lifecycle follows this instance.
       CreationalContextImpl<org.telrorix.service.apikey.ApiKeyManager> param0CreationalContext = CreationalContextImpl
           .child(apiKeyManagerHandle, creationalContext);
-      beanInstance.apiKeyManager = (org.telrorix.service.apikey.ApiKeyManager) apiKeyManagerHandle
-          .get(param0CreationalContext);
+      beanInstance.apiKeyManager = apiKeyManagerHandle.get(param0CreationalContext);
     } catch (RuntimeException e) {
       // Names the target field so an injection failure can be traced.
       throw new RuntimeException(
@@ -138,13 +136,10 @@ public class ContainerAdminService_Bean implements InjectableBean, Supplier {
           e);
     }
     try {
-      InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor> telroRixAccessorHandle =
-          (InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor>) this.telroRixAccessorProvider
-              .get();
+      InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor> telroRixAccessorHandle = this.telroRixAccessorProvider.get();
       CreationalContextImpl<org.telrorix.service.TelroRixAccessor> param1CreationalContext = CreationalContextImpl
           .child(telroRixAccessorHandle, creationalContext);
-      beanInstance.telroRixAccessor = (org.telrorix.service.TelroRixAccessor) telroRixAccessorHandle
-          .get(param1CreationalContext);
+      beanInstance.telroRixAccessor = telroRixAccessorHandle.get(param1CreationalContext);
     } catch (RuntimeException e) {
       // Names the target field so an injection failure can be traced.
       throw new RuntimeException(

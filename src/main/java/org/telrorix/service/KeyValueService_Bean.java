@@ -127,27 +127,22 @@ public class KeyValueService_Bean implements InjectableBean, Supplier {
   private KeyValueService doCreate(CreationalContext creationalContext) {
     KeyValueService beanInstance = new KeyValueService();
     try {
-      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = (InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager>) this.apiKeyManagerProvider
-          .get();
+      InjectableReferenceProvider<org.telrorix.service.apikey.ApiKeyManager> apiKeyManagerHandle = this.apiKeyManagerProvider.get();
       // The child creational context ties this dependency's lifecycle to the new instance.
       CreationalContextImpl<org.telrorix.service.apikey.ApiKeyManager> param0CreationalContext = CreationalContextImpl
           .child(apiKeyManagerHandle, creationalContext);
-      beanInstance.apiKeyManager = (org.telrorix.service.apikey.ApiKeyManager) apiKeyManagerHandle
-          .get(param0CreationalContext);
+      beanInstance.apiKeyManager = apiKeyManagerHandle.get(param0CreationalContext);
     } catch (RuntimeException e) {
       throw new RuntimeException(
           "Error injecting org.telrorix.service.apikey.ApiKeyManager org.telrorix.service.KeyValueService.apiKeyManager",
           e);
     }
     try {
-      InjectableReferenceProvider<com.fasterxml.jackson.databind.ObjectMapper> objectMapperHandle =
-          (InjectableReferenceProvider<com.fasterxml.jackson.databind.ObjectMapper>) this.objectMapperProvider
-              .get();
+      InjectableReferenceProvider<com.fasterxml.jackson.databind.ObjectMapper> objectMapperHandle = this.objectMapperProvider.get();
       // The Jackson ObjectMapper comes from the container like the other dependencies.
       CreationalContextImpl<com.fasterxml.jackson.databind.ObjectMapper> param1CreationalContext = CreationalContextImpl
           .child(objectMapperHandle, creationalContext);
-      beanInstance.objectMapper = (com.fasterxml.jackson.databind.ObjectMapper) objectMapperHandle
-          .get(param1CreationalContext);
+      beanInstance.objectMapper = objectMapperHandle.get(param1CreationalContext);
     } catch (RuntimeException e) {
       // Each wrapper names its field, so the message shows which of the three injections failed.
       throw new RuntimeException(
@@ -155,13 +150,10 @@ public class KeyValueService_Bean implements InjectableBean, Supplier {
           e);
     }
     try {
-      InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor> telroRixAccessorHandle =
-          (InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor>) this.telroRixAccessorProvider
-              .get();
+      InjectableReferenceProvider<org.telrorix.service.TelroRixAccessor> telroRixAccessorHandle = this.telroRixAccessorProvider.get();
       CreationalContextImpl<org.telrorix.service.TelroRixAccessor> param2CreationalContext = CreationalContextImpl
           .child(telroRixAccessorHandle, creationalContext);
-      beanInstance.telroRixAccessor = (org.telrorix.service.TelroRixAccessor) telroRixAccessorHandle
-          .get(param2CreationalContext);
+      beanInstance.telroRixAccessor = telroRixAccessorHandle.get(param2CreationalContext);
     } catch (RuntimeException e) {
       throw new RuntimeException(
           "Error injecting org.telrorix.service.TelroRixAccessor org.telrorix.service.KeyValueService.telroRixAccessor",
