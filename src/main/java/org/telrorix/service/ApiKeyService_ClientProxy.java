@@ -27,18 +27,15 @@ public class ApiKeyService_ClientProxy extends ApiKeyService implements ClientPr
    */
   public ApiKeyService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
-    InjectableBean<org.telrorix.service.ApiKeyService> bean = container
-        .bean(beanId);
-    this.bean = bean;
-    this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);
+    this.bean = container.bean(beanId);
+    this.context = container.getContexts(bean.getScope()).get(0);
   }
 
   /**
    * Fetches the current request's instance on every call; the proxy holds no instance itself.
    */
   private org.telrorix.service.ApiKeyService delegate() {
-    InjectableBean<org.telrorix.service.ApiKeyService> bean = this.bean;
-    return (org.telrorix.service.ApiKeyService) ClientProxies.getSingleContextDelegate(context, bean);
+    return ClientProxies.getSingleContextDelegate(context, bean);
   }
 
   @Override

@@ -27,18 +27,15 @@ public class ContainerAdminService_ClientProxy extends ContainerAdminService imp
    */
   public ContainerAdminService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
-    InjectableBean<org.telrorix.service.ContainerAdminService> bean =
-        container.bean(beanId);
-    this.bean = bean;
-    this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);
+    this.bean = container.bean(beanId);
+    this.context = container.getContexts(bean.getScope()).get(0);
   }
 
   /**
    * Fetches the current request's instance on every call; the proxy holds no instance itself.
    */
   private org.telrorix.service.ContainerAdminService delegate() {
-    InjectableBean<org.telrorix.service.ContainerAdminService> bean = this.bean;
-    return (org.telrorix.service.ContainerAdminService) ClientProxies.getSingleContextDelegate(context, bean);
+    return ClientProxies.getSingleContextDelegate(context, bean);
   }
 
   @Override

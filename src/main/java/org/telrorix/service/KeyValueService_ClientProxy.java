@@ -29,10 +29,8 @@ public class KeyValueService_ClientProxy extends KeyValueService implements Clie
    */
   public KeyValueService_ClientProxy(String beanId) {
     ArcContainer container = Arc.container();
-    InjectableBean<org.telrorix.service.KeyValueService> bean = container
-        .bean(beanId);
-    this.bean = bean;
-    this.context = (InjectableContext) container.getContexts(bean.getScope()).get(0);
+    this.bean = container.bean(beanId);
+    this.context = container.getContexts(bean.getScope()).get(0);
   }
 
   /**
@@ -40,8 +38,7 @@ public class KeyValueService_ClientProxy extends KeyValueService implements Clie
    * reach that request's service.
    */
   private org.telrorix.service.KeyValueService delegate() {
-    InjectableBean<org.telrorix.service.KeyValueService> bean = this.bean;
-    return (org.telrorix.service.KeyValueService) ClientProxies.getSingleContextDelegate(context, bean);
+    return ClientProxies.getSingleContextDelegate(context, bean);
   }
 
   @Override
